@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Resolves client settings for one topic, where topic-specific keys override global ones.
  */
-public class MQueueConfig {
+public abstract class MQueueConfig {
 	protected final String topic;
 	private static final String MQ_PREFIX = "mqueue.";
 
@@ -20,6 +20,8 @@ public class MQueueConfig {
 	protected String getTopicConfig(String config) {
 		return config + "." + topic;
 	}
+
+	public abstract String getHosts() throws Exception;
 
 	protected String getHosts(String urlConfig) throws Exception {
 		String hosts = Configurator.getProperty(urlConfig, topic);
@@ -65,8 +67,8 @@ public class MQueueConfig {
 		}
 		else
 		{
-			loadConfig(ZCPSecurityKeys.values(),config);
-			// The CachedCert values are put after the ZCPSecurityKeys load, so they replace any
+			loadConfig(SSLKeys.values(),config);
+			// The CachedCert values are put after the SSLKeys load, so they replace any
 			// entries with the same names. They may be null.
 			CachedCert cert = CachedCert.getInstance();
 			config.put("ssl.keystore.certificate.chain",cert.getServerCert());

@@ -58,6 +58,12 @@ public final class MessageProducer<K, V> implements Sender<K, V>, ConfigurationL
         try
         {
             LOGGER.log(Level.INFO, String.format("getInstance(): First time MessageProducer getInstance was invoked for Topic - %s", topic));
+            // A second construction for a topic that is already cached is refused, since the
+            // private constructor can only be reached outside computeIfAbsent by reflection.
+            if (PRODUCERS.containsKey(topic))
+            {
+                throw new Exception("Object can't be created using reflection");
+            }
             this.topic = topic;
             this.sender = new KafkaSender<>(topic);
             // The producer is enabled unless the property says otherwise, because the default

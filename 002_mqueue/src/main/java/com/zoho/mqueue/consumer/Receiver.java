@@ -27,4 +27,26 @@ interface Receiver {
    * @throws Exception If an error occurs while starting the consumer or message processing
    */
   void start() throws Exception;
+
+  String getTopic();
+
+  String getConsumerGroup();
+
+  boolean isAsByteArray();
+
+  /**
+   * Set before start: true hands the listener the raw key and value bytes.
+   */
+  void setAsByteArray(boolean asByteArray);
+
+  int getPartitions();
+
+  MQRebalanceListener getRebalanceListener();
+
+  /**
+   * Set before start: told of partitions revoked and assigned.
+   */
+  void setRebalanceListener(MQRebalanceListener rebalanceListener);
+
+  void setDeduplicationProvider(DeduplicationProvider deduplicationProvider);
 }
