@@ -649,7 +649,9 @@ class KafkaSender<K, V> {
 				LOGGER.log(Level.INFO, "Status? {0}, old brokers: {1}, new brokers: {2}, check Mirror lag? {3}", new Object[] { KafkaSender.this.isReady, KafkaSender.this.producerHosts, this.newHosts, this.checkMirrorLag });
 
 				// Zero partitions makes checkPartitionExistence reject every explicit partition
-				// until initSender fetches the count again.
+				// until initSender fetches the count again. The lag check uses the count from
+				// before.
+				int partitionCount = KafkaSender.this.partitions;
 				KafkaSender.this.partitions = 0;
 				LOGGER.log(Level.INFO, "Switched-off Producer of Topic {0}", new Object[] { KafkaSender.this.topic });
 				// While this is false, checkAndBlockProducer makes senders wait and then fail with
@@ -658,7 +660,7 @@ class KafkaSender<K, V> {
 				KafkaSender.this.isSwitchInProgress = true;
 				MQueueUtil.sleep( 1000 );
 				if ( this.checkMirrorLag ) {
-					checkForMirrorLag(this.newHosts);
+					checkForMirrorLag(this.newHosts, partitionCount);
 					if ( this.interrupted ) {
 						LOGGER.log(Level.INFO, String.format("Switch event has been interrupted so exiting for Topic - %s", KafkaSender.this.topic ));
 						// An interrupted event leaves isReady false and isSwitchInProgress true.
@@ -679,7 +681,7 @@ class KafkaSender<K, V> {
 			LOGGER.log(Level.INFO, "Switching completed for Producer of Topic: {0}", new Object[] { KafkaSender.this.topic });
 		}
 
-		void checkForMirrorLag(String newHosts) {
+		void checkForMirrorLag(String newHosts, int partitionCount) {
 			LOGGER.log(Level.INFO, "Checking Mirror lag for Topic {0}, between old brokers: {1} and new brokers: {2}", new Object[] { KafkaSender.this.topic, KafkaSender.this.producerHosts, newHosts });
 			boolean mirrorLag = true;
 			long sleepMs = 0;
@@ -689,7 +691,7 @@ class KafkaSender<K, V> {
 			while ( mirrorLag && ( !this.interrupted ) ) {
 				long totalLag = 0L;
 				try {
-					for ( int i = 0; i < KafkaSender.this.partitions; i++ ) {
+					for ( int i = 0; i < partitionCount; i++ ) {
 						Topic oldTopic = new Topic(KafkaSender.this.topic, KafkaSender.this.producerHosts);
 						Topic newTopic = new Topic(KafkaSender.this.topic, newHosts);
 						long sourceOffset = oldTopic.fetchLogSize(i);
