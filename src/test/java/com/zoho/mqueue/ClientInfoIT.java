@@ -1,0 +1,47 @@
+package com.zoho.mqueue;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.google.protobuf.Empty;
+import com.zoho.mqueue.grpc.MQClientServiceGrpc;
+
+import io.grpc.ManagedChannel;
+import io.grpc.Server;
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
+import io.grpc.inprocess.InProcessChannelBuilder;
+import io.grpc.inprocess.InProcessServerBuilder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs after packaging: the service answers the version in the built mqclient.jar's manifest.
+ */
+class ClientInfoIT {
+
+	@Test
+	void serviceAnswersTheVersionOfTheInstalledJar() throws Exception {
+		Path appHome = Files.createTempDirectory("app-home");
+		Path jar = Files.createDirectories(appHome.resolve("lib")).resolve("mqclient.jar");
+		Files.copy(Path.of(System.getProperty("mqclient.jar")), jar);
+		System.setProperty("app.home", appHome.toString());
+
+		Server server = InProcessServerBuilder.forName("client-info").directExecutor().addService(new MQOperations()).build().start();
+		ManagedChannel channel = InProcessChannelBuilder.forName("client-info").directExecutor().build();
+		try {
+			MQClientServiceGrpc.MQClientServiceBlockingStub stub = MQClientServiceGrpc.newBlockingStub(channel);
+			assertEquals(System.getProperty("mqclient.version"), stub.fetchClientInfo(Empty.getDefaultInstance()).getVersion());
+
+			Files.delete(jar);
+			StatusRuntimeException failed = assertThrows(StatusRuntimeException.class, () -> stub.fetchClientInfo(Empty.getDefaultInstance()));
+			assertEquals(Status.Code.UNKNOWN, failed.getStatus().getCode());
+		} finally {
+			channel.shutdownNow();
+			server.shutdownNow();
+		}
+	}
+}
