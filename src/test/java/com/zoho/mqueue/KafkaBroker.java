@@ -29,13 +29,15 @@ public final class KafkaBroker implements AutoCloseable {
 
 	private final String host;
 	private final int port;
+	private final String internal;
 	private final Path dir;
 	private final Path config;
 	private Process process;
 
-	private KafkaBroker(String host, int port, Path dir, Path config) {
+	private KafkaBroker(String host, int port, String internal, Path dir, Path config) {
 		this.host = host;
 		this.port = port;
+		this.internal = internal;
 		this.dir = dir;
 		this.config = config;
 	}
@@ -66,20 +68,22 @@ public final class KafkaBroker implements AutoCloseable {
 	}
 
 	/**
-	 * The overrides replace or add server properties; "listeners" there is given without the
-	 * controller listener, which is always added.
+	 * The overrides replace or add server properties. Their "listeners" (default
+	 * PLAINTEXT://host:port) are the ones clients use, and are advertised; a plaintext INTERNAL
+	 * listener, for the broker itself and for createTopic, and the controller listener are added.
 	 */
 	public static KafkaBroker start(String host, int port, Map<String, String> overrides) throws Exception {
 		Path dir = Files.createTempDirectory("kafka-" + host + "-");
 		int controllerPort = freePort();
+		String internal = host + ":" + freePort();
 		Properties props = new Properties();
 		props.put("process.roles", "broker,controller");
 		props.put("node.id", "1");
 		props.put("controller.quorum.voters", "1@" + host + ":" + controllerPort);
 		props.put("listeners", "PLAINTEXT://" + host + ":" + port);
-		props.put("advertised.listeners", "PLAINTEXT://" + host + ":" + port);
 		props.put("controller.listener.names", "CONTROLLER");
-		props.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT,SSL:SSL,SASL_SSL:SASL_SSL");
+		props.put("inter.broker.listener.name", "INTERNAL");
+		props.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,SSL:SSL,SASL_SSL:SASL_SSL,INTERNAL:PLAINTEXT,CONTROLLER:PLAINTEXT");
 		props.put("log.dirs", dir.resolve("logs").toString());
 		props.put("offsets.topic.replication.factor", "1");
 		props.put("offsets.topic.num.partitions", "1");
@@ -87,7 +91,8 @@ public final class KafkaBroker implements AutoCloseable {
 		props.put("transaction.state.log.min.isr", "1");
 		props.put("group.initial.rebalance.delay.ms", "0");
 		props.putAll(overrides);
-		props.put("listeners", props.get("listeners") + ",CONTROLLER://" + host + ":" + controllerPort);
+		props.put("advertised.listeners", props.get("listeners") + ",INTERNAL://" + internal);
+		props.put("listeners", props.get("advertised.listeners") + ",CONTROLLER://" + host + ":" + controllerPort);
 		Path config = dir.resolve("server.properties");
 		try (OutputStream out = new FileOutputStream(config.toFile())) {
 			props.store(out, null);
@@ -96,7 +101,7 @@ public final class KafkaBroker implements AutoCloseable {
 		if (!format.waitFor(60, TimeUnit.SECONDS) || format.exitValue() != 0) {
 			throw new IllegalStateException("Formatting the broker's storage failed: " + Files.readString(dir.resolve("format.log")));
 		}
-		KafkaBroker broker = new KafkaBroker(host, port, dir, config);
+		KafkaBroker broker = new KafkaBroker(host, port, internal, dir, config);
 		broker.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(broker::close));
 		return broker;
@@ -130,8 +135,11 @@ public final class KafkaBroker implements AutoCloseable {
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 	}
 
+	/**
+	 * The plaintext INTERNAL address, for Kafka's own clients in tests.
+	 */
 	public String bootstrap() {
-		return host + ":" + port;
+		return internal;
 	}
 
 	/**
