@@ -68,6 +68,24 @@ public final class KafkaBroker implements AutoCloseable {
 	}
 
 	/**
+	 * Points the library's producers and consumers at the host, with a short fetcher poll.
+	 */
+	public static void pointClientsAt(String host) {
+		System.setProperty("mqueue.producer.url", host);
+		System.setProperty("mqueue.consumer.url", host);
+		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+	}
+
+	/**
+	 * Starts a plaintext broker and points the library's producers and consumers at it.
+	 */
+	public static KafkaBroker startForClients(String host) throws Exception {
+		KafkaBroker broker = start(host);
+		pointClientsAt(host);
+		return broker;
+	}
+
+	/**
 	 * The overrides replace or add server properties. Their "listeners" (default
 	 * PLAINTEXT://host:port) are the ones clients use, and are advertised; a plaintext INTERNAL
 	 * listener, for the broker itself and for createTopic, and the controller listener are added.

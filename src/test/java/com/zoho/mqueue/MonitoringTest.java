@@ -33,10 +33,7 @@ class MonitoringTest {
 	static void startBroker() throws Exception {
 		System.setProperty("mqueue.mi.enabled", "true");
 		System.setProperty("mqueue.mi.host", "mi.example.test");
-		broker = KafkaBroker.start("127.0.0.1");
-		System.setProperty("mqueue.producer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+		broker = KafkaBroker.startForClients("127.0.0.1");
 	}
 
 	@AfterAll

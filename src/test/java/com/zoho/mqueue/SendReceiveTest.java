@@ -24,10 +24,7 @@ class SendReceiveTest {
 
 	@BeforeAll
 	static void startBroker() throws Exception {
-		broker = KafkaBroker.start("127.0.0.1");
-		System.setProperty("mqueue.producer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+		broker = KafkaBroker.startForClients("127.0.0.1");
 	}
 
 	@AfterAll

@@ -35,10 +35,7 @@ class ConsumerTest {
 
 	@BeforeAll
 	static void startBroker() throws Exception {
-		broker = KafkaBroker.start("127.0.0.1");
-		System.setProperty("mqueue.producer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+		broker = KafkaBroker.startForClients("127.0.0.1");
 		System.setProperty("mqueue.consumer.auto.commit.interval.ms", "500");
 	}
 

@@ -17,8 +17,7 @@ class ProducerCircuitTest {
 
 	@BeforeAll
 	static void startBroker() throws Exception {
-		broker = KafkaBroker.start("127.0.0.1");
-		System.setProperty("mqueue.producer.url", "127.0.0.1");
+		broker = KafkaBroker.startForClients("127.0.0.1");
 		System.setProperty("mqueue.producer.circuit.enabled", "true");
 		System.setProperty("mqueue.producer.circuit.min.calls", "2");
 		System.setProperty("mqueue.producer.circuit.sliding.window.secs", "120");

@@ -38,10 +38,7 @@ class ProducerTest {
 
 	@BeforeAll
 	static void startBroker() throws Exception {
-		broker = KafkaBroker.start("127.0.0.1");
-		System.setProperty("mqueue.producer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+		broker = KafkaBroker.startForClients("127.0.0.1");
 		System.setProperty("mqueue.security.whitelisted.classes", TreeMap.class.getName());
 		System.setProperty("mqueue.producer.pool.count", "80");
 		System.setProperty("mqueue.producer.pool.object.allowed.max", "6");

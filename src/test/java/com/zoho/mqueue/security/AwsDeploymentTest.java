@@ -51,9 +51,7 @@ class AwsDeploymentTest {
 		System.setProperty("mqueue.sasl.jaas.config",
 				"org.apache.kafka.common.security.plain.PlainLoginModule required username=\"alice\" password=\"alice-secret\";");
 		System.setProperty("mqueue.sasl.client.callback.handler.class", "org.apache.kafka.common.security.authenticator.SaslClientCallbackHandler");
-		System.setProperty("mqueue.producer.url", "127.0.0.3");
-		System.setProperty("mqueue.consumer.url", "127.0.0.3");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+		KafkaBroker.pointClientsAt("127.0.0.3");
 	}
 
 	@AfterAll

@@ -52,9 +52,7 @@ class BulletCertTest {
 		System.setProperty("mqueue.ssl.truststore.certificates", mqCa.certificate);
 		System.setProperty("mq.server.cert.config", "Bullet");
 		System.setProperty("mq.ca.cert.config", "Bullet");
-		System.setProperty("mqueue.producer.url", "127.0.0.3");
-		System.setProperty("mqueue.consumer.url", "127.0.0.3");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+		KafkaBroker.pointClientsAt("127.0.0.3");
 	}
 
 	@AfterAll

@@ -6,19 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.conf.Configuration;
 import com.zoho.mqueue.Certificates;
 import com.zoho.mqueue.KafkaBroker;
+import com.zoho.mqueue.LogLines;
 import com.zoho.mqueue.consumer.MessageConsumer;
 import com.zoho.mqueue.consumer.MessageListener;
 import com.zoho.mqueue.producer.MessageProducer;
 
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,9 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class SecureTransitionTest {
 
-	private static final List<String> LOGGED = new CopyOnWriteArrayList<>();
-	private static final List<Logger> LOGGERS = List.of(Logger.getLogger("com.zoho.mqueue.producer.MQProducerConfig"),
-			Logger.getLogger("com.zoho.mqueue.consumer.MQConsumerConfig"));
+	private static final LogLines LOGGED = LogLines.capture("com.zoho.mqueue.producer.MQProducerConfig", "com.zoho.mqueue.consumer.MQConsumerConfig");
 	private static KafkaBroker broker;
 	private static int transitionPort;
 
@@ -48,24 +41,7 @@ class SecureTransitionTest {
 		System.setProperty("mqueue.ssl.keystore.key", client.key);
 		System.setProperty("mqueue.ssl.truststore.certificates", server.certificate);
 		System.setProperty("mqueue.secure.transition.port", String.valueOf(transitionPort));
-		System.setProperty("mqueue.producer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.url", "127.0.0.1");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				LOGGED.add(new SimpleFormatter().formatMessage(record));
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		LOGGERS.forEach(logger -> logger.addHandler(handler));
+		KafkaBroker.pointClientsAt("127.0.0.1");
 	}
 
 	@AfterAll
@@ -74,7 +50,7 @@ class SecureTransitionTest {
 	}
 
 	private static boolean loggedOverTls(String settingsLine) {
-		return LOGGED.stream().anyMatch(line -> line.startsWith(settingsLine) && line.contains("bootstrap.servers=127.0.0.1:" + transitionPort)
+		return LOGGED.lines.stream().anyMatch(line -> line.startsWith(settingsLine) && line.contains("bootstrap.servers=127.0.0.1:" + transitionPort)
 				&& line.contains("security.protocol=SSL"));
 	}
 
@@ -92,10 +68,10 @@ class SecureTransitionTest {
 		assertEquals("plaintext", received.poll(60, TimeUnit.SECONDS));
 
 		Configuration.setProperty("mqueue.secure.transition.enabled", "true");
-		assertTrue(loggedOverTls("Loaded Consumer properties"), LOGGED.toString());
+		assertTrue(loggedOverTls("Loaded Consumer properties"), LOGGED.lines.toString());
 		long deadline = System.currentTimeMillis() + 60000;
 		while (!(loggedOverTls("Loading Producer properties") && producer.getStatus())) {
-			assertTrue(System.currentTimeMillis() < deadline, LOGGED.toString());
+			assertTrue(System.currentTimeMillis() < deadline, LOGGED.lines.toString());
 			Thread.sleep(100);
 		}
 		producer.send("tls");

@@ -10,6 +10,7 @@ import com.zoho.mq.admin.ClusterConnector;
 import com.zoho.mqueue.CachedCert;
 import com.zoho.mqueue.Certificates;
 import com.zoho.mqueue.KafkaBroker;
+import com.zoho.mqueue.LogLines;
 import com.zoho.mqueue.MQueueUtil;
 import com.zoho.mqueue.consumer.MessageConsumer;
 import com.zoho.mqueue.consumer.MessageListener;
@@ -18,13 +19,8 @@ import com.zoho.mqueue.producer.MessageProducer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,9 +50,7 @@ class SecurityTest {
 		System.setProperty("mqueue.ssl.keystore.certificate.chain", client.certificate);
 		System.setProperty("mqueue.ssl.keystore.key", client.key);
 		System.setProperty("mqueue.ssl.truststore.certificates", broker.certificate);
-		System.setProperty("mqueue.producer.url", "127.0.0.3");
-		System.setProperty("mqueue.consumer.url", "127.0.0.3");
-		System.setProperty("mqueue.consumer.long.poll.ms", "1000");
+		KafkaBroker.pointClientsAt("127.0.0.3");
 	}
 
 	@AfterAll
@@ -116,26 +110,10 @@ class SecurityTest {
 	@Test
 	void loggedSettingsMaskTheCertificates() throws Exception {
 		secure.createTopic("masked", 1);
-		List<String> logged = new CopyOnWriteArrayList<>();
-		Logger logger = Logger.getLogger("com.zoho.mqueue.consumer.MQConsumerConfig");
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(new SimpleFormatter().formatMessage(record));
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		logger.addHandler(handler);
+		LogLines logged = LogLines.capture("com.zoho.mqueue.consumer.MQConsumerConfig");
 		new MessageConsumer<>("masked", "group", IGNORE);
-		logger.removeHandler(handler);
-		String settings = String.join("\n", logged);
+		logged.close();
+		String settings = String.join("\n", logged.lines);
 		for (String key : List.of("ssl.keystore.certificate.chain", "ssl.keystore.key", "ssl.truststore.certificates")) {
 			assertTrue(settings.contains(key + "=****"), settings);
 		}
