@@ -134,6 +134,19 @@ class ConsumerTest {
 		assertEquals(List.of("message0", "message1", "message2", "message3", "message4", "message5", "message6"), messages);
 		assertTrue(sizes.stream().allMatch(size -> size <= 3), sizes.toString());
 		eventually(() -> Map.of(0, 7L).equals(committed("batches")));
+
+		System.setProperty("mqueue.consumer.batch.wait.ms.windowed", "1500");
+		MessageProducer<String, String> windowed = producer("windowed", 1);
+		windowed.send("first");
+		windowed.send("second");
+		List<Integer> windows = new CopyOnWriteArrayList<>();
+		BatchMessageListener<String, String> windowListener = batch -> windows.add(batch.size());
+		new MessageConsumer<>("windowed", "windows", windowListener).start();
+		eventually(() -> windows.size() == 1);
+		Thread.sleep(1000);
+		windowed.send("after the window");
+		eventually(() -> windows.size() == 2);
+		assertEquals(List.of(2, 1), windows);
 	}
 
 	@Test
