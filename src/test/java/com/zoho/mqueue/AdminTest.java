@@ -21,11 +21,8 @@ import java.util.concurrent.ExecutionException;
 import org.apache.kafka.clients.admin.ConsumerGroupDescription;
 import org.apache.kafka.clients.admin.GroupListing;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
-import org.apache.kafka.clients.producer.KafkaProducer;
-import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.GroupState;
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,11 +37,7 @@ class AdminTest {
 	static void startBroker() throws Exception {
 		broker = KafkaBroker.start("127.0.0.1");
 		broker.createTopic("inventory", 2);
-		try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers", broker.bootstrap()), new StringSerializer(), new StringSerializer())) {
-			for (int i = 0; i < 3; i++) {
-				producer.send(new ProducerRecord<>("inventory", 1, null, "item" + i)).get();
-			}
-		}
+		broker.send("inventory", 1, "item0", "item1", "item2");
 	}
 
 	@AfterAll

@@ -18,7 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.serialization.StringSerializer;
 
 /**
  * Test helper: one real Kafka broker (KRaft, broker and controller in one) run as a child JVM on
@@ -166,6 +169,18 @@ public final class KafkaBroker implements AutoCloseable {
 	public void createTopic(String topic, int partitions) throws Exception {
 		try (Admin admin = Admin.create(Map.of("bootstrap.servers", bootstrap()))) {
 			admin.createTopics(List.of(new NewTopic(topic, partitions, (short) 1))).all().get();
+		}
+	}
+
+	/**
+	 * Sends the messages with Kafka's own producer, to the partition (null leaves the choice to
+	 * Kafka).
+	 */
+	public void send(String topic, Integer partition, String... messages) throws Exception {
+		try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers", bootstrap()), new StringSerializer(), new StringSerializer())) {
+			for (String message : messages) {
+				producer.send(new ProducerRecord<>(topic, partition, null, message)).get();
+			}
 		}
 	}
 

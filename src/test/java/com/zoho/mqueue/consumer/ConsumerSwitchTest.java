@@ -7,15 +7,11 @@ import com.zoho.conf.Configuration;
 import com.zoho.mqueue.KafkaBroker;
 import com.zoho.mqueue.TopicPartition;
 
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.kafka.clients.producer.KafkaProducer;
-import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,12 +32,6 @@ class ConsumerSwitchTest {
 	static void stopBrokers() {
 		first.close();
 		second.close();
-	}
-
-	private static void send(KafkaBroker broker, String topic, String message) throws Exception {
-		try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers", broker.bootstrap()), new StringSerializer(), new StringSerializer())) {
-			producer.send(new ProducerRecord<>(topic, message)).get();
-		}
 	}
 
 	/**
@@ -65,10 +55,10 @@ class ConsumerSwitchTest {
 	@Test
 	void urlChangeMovesTheConsumerToTheNewCluster() throws Exception {
 		BlockingQueue<String> received = consume("moving", null);
-		send(first, "moving", "first cluster");
+		first.send("moving", null, "first cluster");
 		assertEquals("first cluster", received.poll(60, TimeUnit.SECONDS));
 		Configuration.setProperty("mqueue.consumer.url.moving", "127.0.0.2");
-		send(second, "moving", "second cluster");
+		second.send("moving", null, "second cluster");
 		assertEquals("second cluster", received.poll(60, TimeUnit.SECONDS));
 	}
 
@@ -88,9 +78,9 @@ class ConsumerSwitchTest {
 			}
 		});
 		assertNotNull(assigned.poll(60, TimeUnit.SECONDS));
-		send(second, "reflowed", "waiting on the second cluster");
+		second.send("reflowed", null, "waiting on the second cluster");
 		Configuration.setProperty("mqueue.consumer.url.reflowed", "127.0.0.2");
-		send(first, "reflowed", "still on the first cluster");
+		first.send("reflowed", null, "still on the first cluster");
 		assertEquals("still on the first cluster", received.poll(60, TimeUnit.SECONDS));
 
 		Configuration.setProperty("mqueue.consumer.switch.url.reflowed", "127.0.0.2");
@@ -102,7 +92,7 @@ class ConsumerSwitchTest {
 		System.setProperty("mqueue.reflow.enabled.pending", "true");
 		System.setProperty("mqueue.consumer.switch.url.pending", "127.0.0.2");
 		BlockingQueue<String> received = consume("pending", null);
-		send(second, "pending", "on the switch cluster");
+		second.send("pending", null, "on the switch cluster");
 		assertEquals("on the switch cluster", received.poll(60, TimeUnit.SECONDS));
 	}
 }

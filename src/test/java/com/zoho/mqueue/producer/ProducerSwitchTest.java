@@ -6,15 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.conf.Configuration;
 import com.zoho.mqueue.KafkaBroker;
 
-import java.util.List;
 import java.util.Map;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.OffsetSpec;
-import org.apache.kafka.clients.producer.KafkaProducer;
-import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,11 +92,7 @@ class ProducerSwitchTest {
 		assertTrue(statusBecomes(producer, false, 5000));
 		assertTrue(!statusBecomes(producer, true, 4000));
 
-		try (KafkaProducer<String, String> mirror = new KafkaProducer<>(Map.of("bootstrap.servers", second.bootstrap()), new StringSerializer(), new StringSerializer())) {
-			for (String message : List.of("one", "two")) {
-				mirror.send(new ProducerRecord<>("guarded", message)).get();
-			}
-		}
+		second.send("guarded", null, "one", "two");
 		assertTrue(statusBecomes(producer, true, 60000));
 		assertEquals(2, producer.send("three").getOffset());
 		System.clearProperty("mqueue.allow.dataloss");
