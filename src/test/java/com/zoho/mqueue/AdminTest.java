@@ -95,6 +95,7 @@ class AdminTest {
 		assertEquals(List.of("127.0.0.9", "127.0.0.10"), ips.getIps());
 		assertEquals("127.0.0.9:9092,127.0.0.10:9092", ips.getKafkaUrl());
 		assertEquals("127.0.0.9:2181,127.0.0.10:2181", ips.getZkUrl());
+		assertEquals(List.of("127.0.0.9", "127.0.0.10"), new ClusterConnector("127.0.0.10, 127.0.0.9", 9092, 2181).getIps());
 		ClusterConnector names = new ClusterConnector(List.of("zeta", "alpha"), 9093, 2182);
 		assertEquals("alpha,zeta", names.getCommaSeparatedIps());
 		assertEquals("alpha:9093,zeta:9093", names.getKafkaUrl());

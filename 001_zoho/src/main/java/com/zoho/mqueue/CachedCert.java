@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -105,7 +106,7 @@ public final class CachedCert {
         // Uppercasing makes the match case-insensitive, e.g. "Combined" becomes COMBINED. An
         // unknown name throws IllegalArgumentException from valueOf, so the default branch is not
         // reached by the current constants.
-        CertificateType caType = CertificateType.valueOf(caValue.toUpperCase());
+        CertificateType caType = CertificateType.valueOf(caValue.toUpperCase(Locale.ROOT));
 
         switch (caType) {
             case MQ:
@@ -137,7 +138,7 @@ public final class CachedCert {
      */
     private void loadServerCert() {
         String serverCertValue = Configurator.getCertConfig();
-        CertificateType serverCertType = CertificateType.valueOf(serverCertValue.toUpperCase());
+        CertificateType serverCertType = CertificateType.valueOf(serverCertValue.toUpperCase(Locale.ROOT));
 
         // If isForceLoadMQCert is true, force load the MQ certificate.
         if (isForceLoadMQCert) {

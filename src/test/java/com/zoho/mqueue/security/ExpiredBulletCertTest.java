@@ -7,6 +7,7 @@ import com.zoho.mqueue.Certificates;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,8 @@ class ExpiredBulletCertTest {
 		System.setProperty("mqueue.ssl.keystore.certificate.chain", mq.certificate);
 		System.setProperty("mqueue.ssl.keystore.key", mq.key);
 		System.setProperty("mq.server.cert.config", "Bullet");
+		// The CA setting keeps its default, Combined, whose upper case differs in Turkish.
+		Locale.setDefault(Locale.forLanguageTag("tr-TR"));
 
 		assertEquals(mq.certificate, CachedCert.getInstance().getServerCert());
 		assertEquals(mq.key, CachedCert.getInstance().getPrivateKey());

@@ -32,8 +32,8 @@ public class ClusterConnector {
 	 * @param ips Comma separated ip addresses(in any order)
 	 * */
 	public ClusterConnector(String ips, int kafkaPort, int zkPort) {
-		// Entries are not trimmed, so "a, b" keeps the leading space.
-		this(Arrays.asList(ips.split(",")), kafkaPort, zkPort); //No I18N
+		// Entries are trimmed, so "a, b" gives "a" and "b".
+		this(Arrays.stream(ips.split(",")).map(String::trim).collect(Collectors.toList()), kafkaPort, zkPort); //No I18N
 	}
 	
 	private void sortIps() {
