@@ -6,6 +6,8 @@ import com.zoho.conf.Configuration;
 import com.zoho.mqueue.KafkaBroker;
 import com.zoho.mqueue.exception.CallBlockedException;
 
+import java.io.NotSerializableException;
+
 import org.apache.kafka.common.errors.TimeoutException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,5 +55,35 @@ class ProducerCircuitTest {
 
 		Configuration.setProperty("mqueue.producer.circuit.enabled", "false");
 		assertThrows(TimeoutException.class, () -> producer.send("let through"));
+	}
+
+	@Test
+	void retriesAndFailedSerializationLeaveThePoolAndTheCircuitConsistent() throws Exception {
+		try (KafkaBroker second = KafkaBroker.start("127.0.0.2")) {
+			second.createTopic("retried", 1);
+			second.createTopic("tried", 1);
+			System.setProperty("mqueue.producer.url.retried", "127.0.0.2");
+			System.setProperty("mqueue.producer.url.tried", "127.0.0.2");
+			System.setProperty("mqueue.producer.circuit.enabled", "true");
+			System.setProperty("mqueue.producer.circuit.min.calls", "2");
+			System.setProperty("mqueue.producer.circuit.open.wait.duration.ms", "1000");
+			System.setProperty("mqueue.producer.circuit.halfopen.permit.calls", "1");
+			System.setProperty("mqueue.producer.send.retries", "2");
+			MessageProducer<String, String> retried = MessageProducer.getInstance("retried");
+			System.clearProperty("mqueue.producer.send.retries");
+			MessageProducer<String, Object> tried = MessageProducer.getInstance("tried");
+			System.clearProperty("mqueue.producer.circuit.halfopen.permit.calls");
+			System.setProperty("mqueue.producer.circuit.open.wait.duration.ms", "600000");
+			second.stop();
+
+			// After the two metadata fetches, the second timed-out attempt opens the circuit, which
+			// blocks the third.
+			assertThrows(CallBlockedException.class, () -> retried.send("retried"));
+
+			// Half open, the one trial call that serialization failed is given back for the next send.
+			Thread.sleep(1500);
+			assertThrows(NotSerializableException.class, () -> tried.send(new Object()));
+			assertThrows(TimeoutException.class, () -> tried.send("tried"));
+		}
 	}
 }

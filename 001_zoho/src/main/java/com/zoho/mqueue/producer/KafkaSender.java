@@ -269,10 +269,15 @@ class KafkaSender<K, V> {
 					throw e;
 				}
 				continue;
+			} catch (Exception e) {
+				producerCircuit.releasePermission();
+				throw e;
 			} finally {
 				if ( sender != null ) {
 					doFlush( sender );
 					this.producerPool.returnObject( sender );
+					// A later pass that fails before borrowing must not return this producer again.
+					sender = null;
 				}
 			}
 			if ( retry > 0 ) {
@@ -336,13 +341,17 @@ class KafkaSender<K, V> {
 					message, partition, kcall );
 			sender = (KafkaProducer<byte[], byte[]>) this.producerPool.borrowObject();
 
-			kcall.setDestination( new String[]{sender.partitionsFor(this.topic).get(0).leader().host()} );
+			List<PartitionInfo> partitionInfoList = sender.partitionsFor(this.topic);
+			if (!partitionInfoList.isEmpty() && partitionInfoList.get(0).leader() != null) {
+				kcall.setDestination( new String[]{partitionInfoList.get(0).leader().host()} );
+			}
 			checkPartitionExistence(this.topic,partition);
 			startTimeMs = System.currentTimeMillis();
 			// The producer goes back to the pool as soon as the record is queued. The circuit
 			// outcome is reported later by the callback, not here.
 			sender.send( producerRecord, getCallBack(kcall ,callback, startTimeMs) );
 		} catch(CallBlockedException cbe) {
+			ex = cbe;
 			throw cbe;
 		} catch ( Exception e ) {
 			ex = e;
@@ -481,6 +490,7 @@ class KafkaSender<K, V> {
 				MQueueUtil.kcallEnd(kcall, ex);
 				if (sender != null) {
 					this.producerPool.returnObject(sender);
+					sender = null;
 				}
 			}
 		}
@@ -528,8 +538,8 @@ class KafkaSender<K, V> {
 			return;
 		}
 
-		// The older event sees this flag only after its lag check, and then exits without running
-		// initSender.
+		// The older event sees this flag only after its wait and lag check, and then exits without
+		// running initSender.
 		if ( switchEvent != null ) {
 			// Cancel the existing switch event if it is still in progress
 			switchEvent.interrupt();
@@ -661,12 +671,12 @@ class KafkaSender<K, V> {
 				MQueueUtil.sleep( 1000 );
 				if ( this.checkMirrorLag ) {
 					checkForMirrorLag(this.newHosts, partitionCount);
-					if ( this.interrupted ) {
-						LOGGER.log(Level.INFO, String.format("Switch event has been interrupted so exiting for Topic - %s", KafkaSender.this.topic ));
-						// An interrupted event leaves isReady false and isSwitchInProgress true.
-						// The newer event that interrupted it sets both when it finishes.
-						return;
-					}
+				}
+				if ( this.interrupted ) {
+					LOGGER.log(Level.INFO, String.format("Switch event has been interrupted so exiting for Topic - %s", KafkaSender.this.topic ));
+					// An interrupted event leaves isReady false and isSwitchInProgress true.
+					// The newer event that interrupted it sets both when it finishes.
+					return;
 				}
 				// Hosts are read again from configManager here. newHosts is used only for the lag
 				// check and logging.
