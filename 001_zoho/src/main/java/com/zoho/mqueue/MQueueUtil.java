@@ -66,7 +66,8 @@ public class MQueueUtil{
 	   }
 	
 	   /**
-	    * An interruption ends the sleep early and is only logged, not rethrown.
+	    * An interruption ends the sleep early and is logged, not rethrown; the thread's interrupt
+	    * flag is set again so that callers can see it.
 	    */
 	   public static void sleep(long millis)
 	   {
@@ -74,6 +75,9 @@ public class MQueueUtil{
 	          Thread.sleep(millis);
 	       }catch(Exception e){
 	          LOGGER.fine("Sleep interrupted");
+	          if(e instanceof InterruptedException){
+	             Thread.currentThread().interrupt();
+	          }
           }
 	   }
 	   
@@ -83,7 +87,7 @@ public class MQueueUtil{
          * Estimates a wait from how far the value moved in one interval. For example, old 1000,
          * new 800 and interval 1000 give (800/200)*1000 = 4000. Integer division can give 0: old
          * 1000, new 100 gives 100/900 = 0, which becomes 1000. Equal values give twice the
-         * interval. A result of 0, or above 300000 ms, becomes 1000.
+         * interval. A result of 0 or less (the value grew), or above 300000 ms, becomes 1000.
          */
         public static long getWaitingTimeMS(long oldVal,long newVal,long intervalMs)
      	{
@@ -100,7 +104,7 @@ public class MQueueUtil{
      		{
      			waitMs = (newVal/(oldVal - newVal))*intervalMs;
      		}
-     		waitMs = (waitMs == 0 || waitMs > 5*60*1000) ? 1000 : waitMs;
+     		waitMs = (waitMs <= 0 || waitMs > 5*60*1000) ? 1000 : waitMs;
      		return waitMs;
      	}
 

@@ -63,6 +63,9 @@ public class MQueueUtil {
 			Thread.sleep(millis);
 		} catch (Exception e) {
 			LOGGER.fine("Sleep interrupted");
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 	
@@ -83,8 +86,8 @@ public class MQueueUtil {
 			waitMs = (newVal / (oldVal - newVal)) * intervalMs;
 		}
 		
-		// Zero, and anything above five minutes, falls back to one second.
-		waitMs = waitMs == 0 || waitMs > 5 * 60 * 1000  ? 1000 : waitMs; // 1 sec is default wait if cant send
+		// Zero or less (the value grew), and anything above five minutes, falls back to one second.
+		waitMs = waitMs <= 0 || waitMs > 5 * 60 * 1000  ? 1000 : waitMs; // 1 sec is default wait if cant send
 		return waitMs;
 	}
 	

@@ -42,6 +42,7 @@ abstract class AbstractConsumer implements Receiver,ConfigurationListener {
 	private boolean running;
 	private boolean asByteArray;
 	private Thread switchEvent;
+	private final Object switchLock = new Object();
 	private String[] brokers;
 	private MQRebalanceListener rebalanceListener;
 	private boolean doPendingCheck;
@@ -205,11 +206,13 @@ abstract class AbstractConsumer implements Receiver,ConfigurationListener {
 	void switchConsumer(String url, boolean isSwitchUrl, boolean consumerEnabled, boolean checkConsumerLag) {
 		// Only the latest switch should proceed. The older thread checks its interrupt flag
 		// between steps.
-		if (switchEvent != null) {
-			switchEvent.interrupt();
+		synchronized (switchLock) {
+			if (switchEvent != null) {
+				switchEvent.interrupt();
+			}
+			switchEvent = new Thread(new SwitchEvent(checkConsumerLag, url, isSwitchUrl));
+			switchEvent.start();
 		}
-		switchEvent = new Thread(new SwitchEvent(checkConsumerLag, url, isSwitchUrl));
-		switchEvent.start();
 	}
 
 	void switchConsumer(String url, boolean isSwitchUrl) {
@@ -265,9 +268,13 @@ abstract class AbstractConsumer implements Receiver,ConfigurationListener {
 				configManager.setUseSwitchUrl(isSwitchUrl);
 				startConsumer();
 				LOGGER.log(Level.INFO, "Consumers switched successfully");
-				// Cleared only on success. A failed or interrupted switch keeps its reference
-				// until the next switch replaces it.
-				switchEvent = null;
+				// Cleared only on success, and only while it is this thread. A failed or
+				// interrupted switch keeps its reference until the next switch replaces it.
+				synchronized (switchLock) {
+					if (switchEvent == Thread.currentThread()) {
+						switchEvent = null;
+					}
+				}
 			} catch (InterruptedException ie) {
 				LOGGER.log(Level.WARNING, "Switch event for - {0} is interrupted...", getTopicAndConsumer());
 			} catch (Exception e) {

@@ -135,9 +135,16 @@ class RecordFetcher<K,V> implements Runnable
         {
             if(consumer !=null)
             {                
-                // Leaves the group before closing. The close is bounded to 10 s.
-                consumer.unsubscribe();
-                consumer.close(CloseOptions.timeout(Duration.ofSeconds(10l)));
+                // Leaves the group before closing. The close is bounded to 10 s, and runs even
+                // when unsubscribe throws.
+                try
+                {
+                    consumer.unsubscribe();
+                }
+                finally
+                {
+                    consumer.close(CloseOptions.timeout(Duration.ofSeconds(10l)));
+                }
             }
         }
     }

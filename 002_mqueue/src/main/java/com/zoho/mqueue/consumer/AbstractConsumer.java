@@ -42,6 +42,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 	private boolean running = false;
 	private boolean asByteArray = false;
 	private Thread switchEvent = null;
+	private final Object switchLock = new Object();
 
 	private String[] brokers;
 
@@ -178,11 +179,13 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 	void switchConsumer(String url, boolean isSwitchUrl, boolean consumerEnabled, boolean checkConsumerLag) {
 		// Only the newest switch should finish. An earlier switch thread is interrupted and stops
 		// at its next interruption check.
-		if (switchEvent != null) {
-			switchEvent.interrupt();
+		synchronized (switchLock) {
+			if (switchEvent != null) {
+				switchEvent.interrupt();
+			}
+			switchEvent = new Thread(new SwitchEvent(checkConsumerLag, url, isSwitchUrl));
+			switchEvent.start();
 		}
-		switchEvent = new Thread(new SwitchEvent(checkConsumerLag, url, isSwitchUrl));
-		switchEvent.start();
 	}
 
 	void switchConsumer(String url, boolean isSwitchUrl) {
@@ -242,7 +245,11 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 				configManager.setUseSwitchUrl(isSwitchUrl);
 				startConsumer();
 				LOGGER.log(Level.INFO, "Consumers switched successfully");
-				switchEvent = null;			
+				synchronized (switchLock) {
+					if (switchEvent == Thread.currentThread()) {
+						switchEvent = null;
+					}
+				}
 			}catch(InterruptedException ie) {
 				LOGGER.log(Level.WARNING, "Switch event for - {0} is interrupted...", getTopicAndConsumer());
 			}
