@@ -135,6 +135,15 @@ class ConsumerTest {
 		assertTrue(sizes.stream().allMatch(size -> size <= 3), sizes.toString());
 		eventually(() -> Map.of(0, 7L).equals(committed("batches")));
 
+		System.setProperty("mqueue.consumer.batch.size.one-by-one", "1");
+		MessageProducer<String, String> oneByOne = producer("one-by-one", 1);
+		oneByOne.send("first");
+		oneByOne.send("second");
+		List<Integer> ones = new CopyOnWriteArrayList<>();
+		new MessageConsumer<>("one-by-one", "ones", (BatchMessageListener<String, String>) batch -> ones.add(batch.size())).start();
+		eventually(() -> ones.stream().mapToInt(Integer::intValue).sum() == 2);
+		assertEquals(List.of(1, 1), ones);
+
 		System.setProperty("mqueue.consumer.batch.wait.ms.windowed", "1500");
 		MessageProducer<String, String> windowed = producer("windowed", 1);
 		windowed.send("first");

@@ -23,7 +23,9 @@ public class BatchRecordProcessor<K, V> extends RecordProcessor<K, V> {
 
 	private final long batchWaitMs;
 
-	private int maxBatchSize = 0;
+	// No initializer: getBufferSize sets it while the superclass is constructed, and an
+	// initializer would run afterwards and reset it.
+	private int maxBatchSize;
 
 	BatchRecordProcessor(MessageConsumer<K, V> messageConsumer, int partition, long consumerPosition, CommitManager commitManager, PartitionFlowControl flowControl) {
 		super(messageConsumer, partition, consumerPosition, commitManager, flowControl);
@@ -44,8 +46,8 @@ public class BatchRecordProcessor<K, V> extends RecordProcessor<K, V> {
 			throw new InterruptedException();
 		}
 		processRecords(records);
-		// The offset advances only after the listener returns. If the listener throws,
-		// lastProcessedOffset keeps its earlier value.
+		// The offset advances only after the listener returns. If the listener throws, or is
+		// skipped because of an interruption, lastProcessedOffset keeps its earlier value.
 		lastProcessedOffset = records.getLastRecord().getOffset();
 	}
 
@@ -59,15 +61,14 @@ public class BatchRecordProcessor<K, V> extends RecordProcessor<K, V> {
 		// poll timeout, or on interruption. For example, with size 10 and wait 10000 ms, a batch
 		// holds at most 10 records received within 10 s of the first.
 		while(!interrupted && System.currentTimeMillis() < timeoutMillis) {
+			// Checked before each further record, so a batch size of 1 holds the first record alone.
+			if(records.size() == maxBatchSize) {
+				break;
+			}
 			long pollWaitMs = timeoutMillis - System.currentTimeMillis();
 			try {
 				ConsumerRecord<K, V> record = getNextRecord(pollWaitMs);
 				records.add(record);
-				// maxBatchSize is filled in by getBufferSize. While it is 0, only the time window
-				// limits the batch.
-				if(records.size() == maxBatchSize) {
-					break;
-				}
 			} catch(TimeoutException toe) {
 				break;
 			}
@@ -76,7 +77,7 @@ public class BatchRecordProcessor<K, V> extends RecordProcessor<K, V> {
 	return records;
 }
 	
-	private void processRecords(BatchedRecords<K, V> records) {
+	private void processRecords(BatchedRecords<K, V> records) throws InterruptedException {
 		if(!isInstrumentationEnabled()) {
 			callListener(records);
 			return;
@@ -97,7 +98,7 @@ public class BatchRecordProcessor<K, V> extends RecordProcessor<K, V> {
 		
 	}
 	
-	void instrumentAndProcess(BatchedRecords<K, V> records) {
+	void instrumentAndProcess(BatchedRecords<K, V> records) throws InterruptedException {
 		KafkaCall kcall = KafkaCall.newInstance(getBrokers());
 		MQueueUtil.kcallStart(kcall, CommonCall.OperationType.READ);
 		ConsumerRecord<K, V> record = records.getLastRecord();
@@ -112,10 +113,11 @@ public class BatchRecordProcessor<K, V> extends RecordProcessor<K, V> {
 		callListener(records);
 	}
 
-	private void callListener(BatchedRecords<K, V> records) {
-		if(!interrupted) {
-			batchMessageListener.processMessage(records);
+	private void callListener(BatchedRecords<K, V> records) throws InterruptedException {
+		if(interrupted) {
+			throw new InterruptedException();
 		}
+		batchMessageListener.processMessage(records);
 	}
 
 	@Override

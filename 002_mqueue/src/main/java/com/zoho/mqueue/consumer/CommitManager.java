@@ -204,14 +204,20 @@ class CommitManager {
   }
 
   void invalidateOnPartitionLost() {
-    invalidated = true;
-    if (!cachedCommitMap.isEmpty()) {
-      Map<TopicPartition, Long> topicPartitionToOffset = constructTopicPartitionToOffset(cachedCommitMap);
-      LOGGER.log(
-          Level.WARNING,
-          "Consumer group: {0} lost ownership of partitions. "
-          + "The following offsets could not be committed and will be reprocessed after rebalance: {1}",
-          new Object[] {group, topicPartitionToOffset});
+    // The lock keeps worker threads from changing the map while it is read.
+    lock.lock();
+    try {
+      invalidated = true;
+      if (!cachedCommitMap.isEmpty()) {
+        Map<TopicPartition, Long> topicPartitionToOffset = constructTopicPartitionToOffset(cachedCommitMap);
+        LOGGER.log(
+            Level.WARNING,
+            "Consumer group: {0} lost ownership of partitions. "
+            + "The following offsets could not be committed and will be reprocessed after rebalance: {1}",
+            new Object[] {group, topicPartitionToOffset});
+      }
+    } finally {
+      lock.unlock();
     }
   }
 
@@ -417,7 +423,10 @@ class CommitManager {
     private void await() throws Exception {
       if (!isComplete) {
         notifyToCommit();
-        condition.await();
+        // Waits again after a spurious wake-up, until the commit completes.
+        while (!isComplete) {
+          condition.await();
+        }
       }
       if (exception != null) {
         throw exception;

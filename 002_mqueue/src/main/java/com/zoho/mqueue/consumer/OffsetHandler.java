@@ -54,9 +54,8 @@ public class OffsetHandler {
 		AdminClient adminClient = MQueueUtil.getAdminClient(url);
 		TopicPartition tp = new TopicPartition(topic, partition);
 		Map<TopicPartition, OffsetAndMetadata> metadata = adminClient.getConsumerOps().getCommitOffsets(group, Arrays.asList(tp));
-		// If no committed offset comes back for the partition, get returns null and offset()
-		// throws NullPointerException.
+		// A partition the group never committed gives -1.
 		OffsetAndMetadata offsetMetaData = metadata.get(tp);
-		return offsetMetaData.offset();
+		return offsetMetaData == null ? -1 : offsetMetaData.offset();
 	}
 }

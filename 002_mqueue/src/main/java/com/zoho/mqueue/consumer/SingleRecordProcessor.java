@@ -82,7 +82,7 @@ class SingleRecordProcessor<K, V> extends RecordProcessor<K, V> {
 
 	private void callListener(ConsumerRecord<K, V> mqRecord) throws Exception {
 		if (interrupted) {
-			return;
+			throw new InterruptedException();
 		}
 		messageListener.processMessage(mqRecord);
 	}
