@@ -1,6 +1,7 @@
 package com.zoho.mqueue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.protobuf.Empty;
@@ -13,6 +14,8 @@ import io.grpc.StatusRuntimeException;
 import io.grpc.inprocess.InProcessChannelBuilder;
 import io.grpc.inprocess.InProcessServerBuilder;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,6 +38,7 @@ class ClientInfoIT {
 		try {
 			MQClientServiceGrpc.MQClientServiceBlockingStub stub = MQClientServiceGrpc.newBlockingStub(channel);
 			assertEquals(System.getProperty("mqclient.version"), stub.fetchClientInfo(Empty.getDefaultInstance()).getVersion());
+			assertFalse(isOpen(jar.toRealPath()), "the jar stays open after the answer");
 
 			Files.delete(jar);
 			StatusRuntimeException failed = assertThrows(StatusRuntimeException.class, () -> stub.fetchClientInfo(Empty.getDefaultInstance()));
@@ -43,5 +47,20 @@ class ClientInfoIT {
 			channel.shutdownNow();
 			server.shutdownNow();
 		}
+	}
+
+	private static boolean isOpen(Path file) throws IOException {
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				try {
+					if (Files.readSymbolicLink(descriptor).equals(file)) {
+						return true;
+					}
+				} catch (IOException closed) {
+					// The descriptor was closed while the folder was read.
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -43,11 +43,12 @@ public class MQOperations extends MQClientServiceGrpc.MQClientServiceImplBase {
      * null, and the protobuf setter rejects null.
      */
     private String getClientVersion() throws Exception {
-        JarFile jarFile = new JarFile(MQCLIENT_JAR_DIR);
-        Manifest manifest = jarFile.getManifest();
-        Attributes attributes = manifest.getMainAttributes();
+        try (JarFile jarFile = new JarFile(MQCLIENT_JAR_DIR)) {
+            Manifest manifest = jarFile.getManifest();
+            Attributes attributes = manifest.getMainAttributes();
 
-        return attributes.getValue(VERSION_KEY);
+            return attributes.getValue(VERSION_KEY);
+        }
     }
 
 }
