@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  */
 public class Configurator {
 	private static final Logger LOGGER = Logger.getLogger(Configurator.class.getName());
-	private static final String PARTITONER_CLASS = "mqueue.producer.partitioner.class";
+	private static final String PARTITIONER_CLASS = "mqueue.producer.partitioner.class";
 	private static final String PARTITION_REFRESH_MS = "mqueue.partition.refresh.ms";
 	
 	private static final String METADATA_RETRIES = "mqueue.metadata.retries";
@@ -50,7 +50,7 @@ public class Configurator {
 	}
 
 	public static String getPartitionerClass(String topic) {
-		return getProperty(PARTITONER_CLASS, topic);
+		return getProperty(PARTITIONER_CLASS, topic);
 	}
 
 	public static int getMetadataRetries() {

@@ -17,7 +17,7 @@ public class MQOperations extends MQClientServiceGrpc.MQClientServiceImplBase {
 
     private static final Logger LOGGER = Logger.getLogger(MQOperations.class.getName());
 
-    private static final String MQCLIENT_JAR_DIR = Configuration.getString("app.home") + "/lib/mqclient.jar";
+    private static final String MQCLIENT_JAR_PATH = Configuration.getString("app.home") + "/lib/mqclient.jar";
     private static final String VERSION_KEY = "Implementation-Version";
 
     /**
@@ -43,7 +43,7 @@ public class MQOperations extends MQClientServiceGrpc.MQClientServiceImplBase {
      * null, and the protobuf setter rejects null.
      */
     private String getClientVersion() throws Exception {
-        try (JarFile jarFile = new JarFile(MQCLIENT_JAR_DIR)) {
+        try (JarFile jarFile = new JarFile(MQCLIENT_JAR_PATH)) {
             Manifest manifest = jarFile.getManifest();
             Attributes attributes = manifest.getMainAttributes();
 

@@ -61,7 +61,7 @@ public class Topic {
 	 */
 	public TopicDescription fetchMetadataWithoutRetry() throws Exception {
 		TopicDescription result = null;
-		Integer timeoutMs=getMetadatFetchTimeoutInMs();
+		Integer timeoutMs=getMetadataFetchTimeoutInMs();
 		result = topicOps.describeTopic(this.topic,timeoutMs);
 		return result;
 	}
@@ -81,7 +81,7 @@ public class Topic {
 		return topicOps.getLatestOffset(new TopicPartition(this.topic, partition));
 	}
 
-	private int getMetadatFetchTimeoutInMs() {
+	private int getMetadataFetchTimeoutInMs() {
 		return Configurator.getInteger(ADMIN_METADATA_FETCH_TIMEOUT_MS, ADMIN_METADATA_FETCH_TIMEOUT_DEFAULT_MS);
 	}
 }

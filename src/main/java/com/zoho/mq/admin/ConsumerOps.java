@@ -48,9 +48,9 @@ public class ConsumerOps {
 		return result.partitionsToOffsetAndMetadata().get();
 	}
 	
-	public Map<TopicPartition, OffsetAndMetadata> getCommitOffsets(String consumerGroup, List<TopicPartition> topicParitions) throws InterruptedException, ExecutionException {
+	public Map<TopicPartition, OffsetAndMetadata> getCommitOffsets(String consumerGroup, List<TopicPartition> topicPartitions) throws InterruptedException, ExecutionException {
 		ListConsumerGroupOffsetsSpec options = new ListConsumerGroupOffsetsSpec();
-		options.topicPartitions(topicParitions);
+		options.topicPartitions(topicPartitions);
 		// Only the listed partitions are queried, not every partition the group has committed.
 		ListConsumerGroupOffsetsResult result = adminClient.listConsumerGroupOffsets(Collections.singletonMap(consumerGroup, options));
 		return result.partitionsToOffsetAndMetadata().get();

@@ -27,7 +27,7 @@ public class MessageConsumer<K, V> extends AbstractConsumer {
      * MQRecordFetcher-<topicAndConsumer>-3.
      */
     private static final AtomicInteger FETCHER_COUNT = new AtomicInteger(0);
-    private static final String FETCHER_THREAD_NAME_REGEX = "MQRecordFetcher-%s-%d";
+    private static final String FETCHER_THREAD_NAME_FORMAT = "MQRecordFetcher-%s-%d";
     private static final long CONSUMER_SHUTDOWN_TIMEOUT_MS = 300000L;  // 5min
     private static final long CONSUMER_FORCE_SHUTDOWN_TIMEOUT_MS = 30000L;  // 30sec
 
@@ -119,7 +119,7 @@ public class MessageConsumer<K, V> extends AbstractConsumer {
         // Every start builds a new fetcher and thread; earlier ones are never reused.
         recordFetcher = new RecordFetcher<>(this);
 
-        recordFetcherThread = new Thread(recordFetcher, String.format(FETCHER_THREAD_NAME_REGEX, getTopicAndConsumer(), FETCHER_COUNT.incrementAndGet()));
+        recordFetcherThread = new Thread(recordFetcher, String.format(FETCHER_THREAD_NAME_FORMAT, getTopicAndConsumer(), FETCHER_COUNT.incrementAndGet()));
         recordFetcherThread.start();
 
         // Marked running only after the thread has started, so a failure above leaves it not

@@ -50,12 +50,12 @@ abstract class RecordProcessor<K, V> implements Runnable {
 
     protected final String instrumentationUrl;
 
-    RecordProcessor(MessageConsumer<K, V> messageConsumer, int partition, long consumerPostition, CommitManager commitManager, PartitionFlowControl flowControl) {
+    RecordProcessor(MessageConsumer<K, V> messageConsumer, int partition, long consumerPosition, CommitManager commitManager, PartitionFlowControl flowControl) {
         this.messageConsumer = messageConsumer;
         this.topicPartition = new TopicPartition(messageConsumer.getTopic(), partition);
         // Starts one below the consumer position, meaning nothing has been processed yet. For
         // example, position 100 gives 99.
-        this.lastProcessedOffset = consumerPostition - 1;
+        this.lastProcessedOffset = consumerPosition - 1;
         this.commitManager = commitManager;
         this.flowControl = flowControl;
         this.instrumentationUrl = messageConsumer.getConsumerGroup() + "-" + messageConsumer.getTopic();
