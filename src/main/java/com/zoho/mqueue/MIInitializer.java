@@ -34,7 +34,7 @@ class MIInitializer {
 	}
 	
 	static void sendForAvg(String param, long value) {
-		Stats.meter(com.zoho.instrument.Stats.Scope.GLOBAL, param, System.currentTimeMillis(), value);
+		Stats.meter(Stats.Scope.GLOBAL, param, System.currentTimeMillis(), value);
 	}
 
 	static void sendForTotal(String param, long value) {

@@ -129,7 +129,7 @@ public class MQueueUtil{
      	{
      		Set<String> oldCluster = getSortedSet(oldClusterIPs);
      		Set<String> newCluster = getSortedSet(newClusterIPs);
-     		return (oldCluster.equals(newCluster)) ? true : false;
+     		return oldCluster.equals(newCluster);
         }
 
         /**

@@ -40,7 +40,7 @@ public class ConsumerOps {
 	public Map<String, ConsumerGroupDescription> describeConsumerGroups(Collection<String> consumerGroups) throws InterruptedException, ExecutionException {
 		DescribeConsumerGroupsResult result = adminClient.describeConsumerGroups(consumerGroups);
 		// all() fails the whole call if any one group cannot be described.
-		return (Map<String, ConsumerGroupDescription>) result.all().get();
+		return result.all().get();
 	}
 	
 	public Map<TopicPartition, OffsetAndMetadata> getCommitOffsets(String consumerGroup) throws InterruptedException, ExecutionException {

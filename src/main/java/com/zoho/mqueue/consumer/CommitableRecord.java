@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import org.apache.kafka.clients.consumer.RetriableCommitFailedException;
 
-public class CommitableRecord<K extends Object, V extends Object> extends ConsumerRecord<K, V> {
+public class CommitableRecord<K, V> extends ConsumerRecord<K, V> {
 
   private static final Logger LOGGER = Logger.getLogger(CommitableRecord.class.getName());
   private String[] brokers = new String[0];

@@ -5,7 +5,7 @@ import com.zoho.mqueue.ObjectByteConverter;
 
 import java.util.OptionalLong;
 
-public abstract class ConsumerRecord<K extends Object, V extends Object> {
+public abstract class ConsumerRecord<K, V> {
   protected final long offset;
   protected final K key;
   protected final V message;

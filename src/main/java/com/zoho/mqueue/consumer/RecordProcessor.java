@@ -196,15 +196,14 @@ abstract class RecordProcessor<K, V> implements Runnable {
         return messageConsumer.isAutoCommitEnabled();
     }
 
-    @SuppressWarnings("unchecked")
     private ConsumerRecord<K, V> getMQRecord(org.apache.kafka.clients.consumer.ConsumerRecord<byte[], byte[]> record) throws Exception {
         if (isAutoCommitEnabled()) {
             // Each record carries the lag value current at the moment it is taken from the queue.
             return new AutoCommitRecord<K, V>(getConsumerGroup(), record, isByteArray(), atomicApproximateLag.get());
         }
-        CommitableRecord commitableRecord = new CommitableRecord<K, V>(getConsumerGroup(), record, isByteArray(), commitManager, atomicApproximateLag.get());
+        CommitableRecord<K, V> commitableRecord = new CommitableRecord<K, V>(getConsumerGroup(), record, isByteArray(), commitManager, atomicApproximateLag.get());
         commitableRecord.setBrokers(getBrokers());
-        return (ConsumerRecord<K, V>) commitableRecord;
+        return commitableRecord;
     }
 
     private static long getLagCacheValidMillis() {

@@ -229,7 +229,7 @@ class KafkaSender<K, V> {
 					throw new CallBlockedException(String.format(CALL_BLOCKED_EXCEPTION_FORMAT, producerCircuit.getBreakerName(), producerCircuit.getBreakerState(), this.topic));
 				}
 
-				sender = (KafkaProducer<byte[], byte[]>) this.producerPool.borrowObject();
+				sender = this.producerPool.borrowObject();
 
 				checkPartitionExistence(this.topic , partition);
 				startTimeMs = System.currentTimeMillis();
@@ -301,7 +301,7 @@ class KafkaSender<K, V> {
 					message, partition, kcall);
 			// get() blocks until the broker answers, so broker errors arrive here wrapped in
 			// ExecutionException.
-			RecordMetadata rm = (RecordMetadata) sender.send( producerRecord ).get();
+			RecordMetadata rm = sender.send( producerRecord ).get();
 			// This is the package's own ProducerRecord type; its first field holds the hash code
 			// of the Kafka metadata.
 			metadata = new ProducerRecord( rm.hashCode(), rm.partition(), rm.offset(), rm.topic() );
@@ -339,7 +339,7 @@ class KafkaSender<K, V> {
 			}
 			org.apache.kafka.clients.producer.ProducerRecord<byte[], byte[]> producerRecord = getProducerRecord( key,
 					message, partition, kcall );
-			sender = (KafkaProducer<byte[], byte[]>) this.producerPool.borrowObject();
+			sender = this.producerPool.borrowObject();
 
 			List<PartitionInfo> partitionInfoList = sender.partitionsFor(this.topic);
 			if (!partitionInfoList.isEmpty() && partitionInfoList.get(0).leader() != null) {
@@ -479,7 +479,7 @@ class KafkaSender<K, V> {
 			try {
 				ex = null;
 				MQueueUtil.kcallStart(kcall, CommonCall.OperationType.FETCH);
-				sender = (KafkaProducer<byte[], byte[]>) this.producerPool.borrowObject();
+				sender = this.producerPool.borrowObject();
 				updateTopicPartition(sender);
 				break;
 			} catch (Exception e) {

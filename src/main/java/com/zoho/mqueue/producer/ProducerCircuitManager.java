@@ -233,7 +233,7 @@ class ProducerCircuitManager {
                     return config.getMinimumNumberOfCalls() != Integer.parseInt(reloadedValue);
                 case PRODUCER_CIRCUIT_OPEN_WAIT_DURATION_MS:
                     // The wait is stored as a function, and apply(1) returns its fixed value.
-                    long currentWaitMs = (long)config.getWaitIntervalFunctionInOpenState().apply(1);
+                    long currentWaitMs = config.getWaitIntervalFunctionInOpenState().apply(1);
                     return currentWaitMs != Long.parseLong(reloadedValue);
                 case PRODUCER_CIRCUIT_HALFOPEN_PERMIT_CALLS:
                     return config.getPermittedNumberOfCallsInHalfOpenState() != Integer.parseInt(reloadedValue);
