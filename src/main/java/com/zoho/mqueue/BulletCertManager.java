@@ -125,8 +125,7 @@ public final class BulletCertManager {
      * Null content throws NullPointerException.
      */
     private String convertToSingleLine(String content) {
-        String singleLineContent = content.trim().replaceAll("\\r\\n|\\n|\\r", "\\\\n");
-        return singleLineContent;
+        return content.trim().replaceAll("\\r\\n|\\n|\\r", "\\\\n");
     }
 
     /**

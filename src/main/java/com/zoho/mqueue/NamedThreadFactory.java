@@ -40,7 +40,6 @@ public class NamedThreadFactory implements ThreadFactory {
 
 	@Override
 	public Thread newThread(Runnable r) {
-		Thread newThread = new Thread(r, threadNamePrefix + "-" + (threadCount++));
-		return newThread;
+		return new Thread(r, threadNamePrefix + "-" + (threadCount++));
 	}
 }

@@ -60,10 +60,7 @@ public class Topic {
 	 * Makes a single attempt, bounded by the configured timeout (3000 ms by default).
 	 */
 	public TopicDescription fetchMetadataWithoutRetry() throws Exception {
-		TopicDescription result = null;
-		Integer timeoutMs=getMetadataFetchTimeoutInMs();
-		result = topicOps.describeTopic(this.topic,timeoutMs);
-		return result;
+		return topicOps.describeTopic(this.topic, getMetadataFetchTimeoutInMs());
 	}
 
 	public int getPartitionCount() throws Exception {

@@ -62,8 +62,7 @@ public class AdminClient {
     		loadClientCertProps(props);
     	}
 
-	    Admin adminClient = Admin.create(props);
-	    return adminClient;
+	    return Admin.create(props);
 	}
 	
 	public TopicOps getTopicOps() {

@@ -293,29 +293,27 @@ class KafkaSender<K, V> {
 			Integer partition, KafkaCall kcall ) throws Exception {
 		ProducerRecord metadata;
 
-		{
-			LOGGER.log(Level.FINE, "Idle Pool Object:: {0}, Active Pool Object:: {1}",
-					new Object[] { this.producerPool.getNumIdle(), this.producerPool.getNumActive() });
+		LOGGER.log(Level.FINE, "Idle Pool Object:: {0}, Active Pool Object:: {1}",
+				new Object[] { this.producerPool.getNumIdle(), this.producerPool.getNumActive() });
 
-			org.apache.kafka.clients.producer.ProducerRecord<byte[], byte[]> producerRecord = getProducerRecord( key,
-					message, partition, kcall);
-			// get() blocks until the broker answers, so broker errors arrive here wrapped in
-			// ExecutionException.
-			RecordMetadata rm = sender.send( producerRecord ).get();
-			// This is the package's own ProducerRecord type; its first field holds the hash code
-			// of the Kafka metadata.
-			metadata = new ProducerRecord( rm.hashCode(), rm.partition(), rm.offset(), rm.topic() );
+		org.apache.kafka.clients.producer.ProducerRecord<byte[], byte[]> producerRecord = getProducerRecord( key,
+				message, partition, kcall);
+		// get() blocks until the broker answers, so broker errors arrive here wrapped in
+		// ExecutionException.
+		RecordMetadata rm = sender.send( producerRecord ).get();
+		// This is the package's own ProducerRecord type; its first field holds the hash code
+		// of the Kafka metadata.
+		metadata = new ProducerRecord( rm.hashCode(), rm.partition(), rm.offset(), rm.topic() );
 
-			kcall.setPartition(rm.partition());
-			kcall.setOffset(rm.offset());
+		kcall.setPartition(rm.partition());
+		kcall.setOffset(rm.offset());
 
-			String host = checkAndGetHost(sender, rm);
+		String host = checkAndGetHost(sender, rm);
 
-			if (host == null || host.isEmpty()) {
-				LOGGER.log(Level.FINE, "This request for topic {0} to partition {1} cannot be instrumented as metadata fetch returned null", new Object[] { rm.topic(), rm.partition() });
-			} else {
-				kcall.setDestination(new String[] { host });
-			}
+		if (host == null || host.isEmpty()) {
+			LOGGER.log(Level.FINE, "This request for topic {0} to partition {1} cannot be instrumented as metadata fetch returned null", new Object[] { rm.topic(), rm.partition() });
+		} else {
+			kcall.setDestination(new String[] { host });
 		}
 		return metadata;
 	}
@@ -378,7 +376,7 @@ class KafkaSender<K, V> {
 	}
 
 	private org.apache.kafka.clients.producer.Callback getCallBack( KafkaCall kcall, Callback callback, long startTimeMs) {
-		org.apache.kafka.clients.producer.Callback producerCallback = new org.apache.kafka.clients.producer.Callback() {
+		return new org.apache.kafka.clients.producer.Callback() {
 			public void onCompletion( RecordMetadata rm, Exception e ) {
 
 				ProducerRecord resp = null;
@@ -406,7 +404,6 @@ class KafkaSender<K, V> {
 				}
 			}
 		};
-		return producerCallback;
 	}
 
 	private org.apache.kafka.clients.producer.ProducerRecord<byte[], byte[]> getProducerRecord(K key, V message,
@@ -458,13 +455,12 @@ class KafkaSender<K, V> {
 			LOGGER.log(Level.FINE, "Partitioner class is not set so default partioning will be done");
 			return null;
 		}
-		Object keyObj = key;
-		LOGGER.log(Level.FINE, String.format("Applying partitioning for the key:: %s", keyObj));
+		LOGGER.log(Level.FINE, String.format("Applying partitioning for the key:: %s", key));
 
 		// getDeclaredMethod finds partition(Object, int) only when the partitioner class itself
 		// declares it, not when it is inherited. The cached partition count is passed in.
 		Method method = this.partitionerClass.getDeclaredMethod( "partition", Object.class, int.class );
-		return (Integer) method.invoke( this.partitionClassObj, keyObj, this.partitions );
+		return (Integer) method.invoke( this.partitionClassObj, key, this.partitions );
 	}
 
 	void fetchMetadata() throws Exception {

@@ -145,9 +145,8 @@ class ProducerCircuitManager {
     }
 
     private static String constructConfigInfo(CircuitBreakerConfig config) {
-        String configInfo = String.format(CIRCUIT_CONFIG_FORMAT, config.getSlidingWindowType(), config.getSlidingWindowSize(), config.getMinimumNumberOfCalls(),
+        return String.format(CIRCUIT_CONFIG_FORMAT, config.getSlidingWindowType(), config.getSlidingWindowSize(), config.getMinimumNumberOfCalls(),
                 config.getFailureRateThreshold(), config.getWaitIntervalFunctionInOpenState().apply(1), config.getPermittedNumberOfCallsInHalfOpenState());
-        return configInfo;
     }
 
     /**
