@@ -96,7 +96,7 @@ abstract class AbstractConsumer implements Receiver,ConfigurationListener {
 	 */
 	private void registerConfigListeners() {
 		final Set<String> keys = new HashSet<>();
-		final List<String> consumerProperties = Arrays.asList(CONSUMER_URL_PROPERTY, CONSUMER_SWITCH_URL_PROPERTY, CONSUMER_ENABLED_PROP, "mqueue.secure.transition.enabled");
+		final List<String> consumerProperties = Arrays.asList(CONSUMER_URL_PROPERTY, CONSUMER_SWITCH_URL_PROPERTY, CONSUMER_ENABLED_PROP, Configurator.SECURE_TRANSITION_ENABLED_KEY);
 		consumerProperties.forEach(consumerProperty -> {
 			keys.add(consumerProperty);
 			keys.add(consumerProperty + "." + topic);
@@ -111,7 +111,7 @@ abstract class AbstractConsumer implements Receiver,ConfigurationListener {
 		consumerConfig.put("group.id", consumerGroup);
 		autoCommitEnabled = Boolean.parseBoolean((String) consumerConfig.get(ConsumerKeys.ENABLE_AUTO_COMMIT_CONFIG.getKey()));
 		enabled = Boolean.parseBoolean(Configurator.getProperty(CONSUMER_ENABLED_PROP, topic, "true"));
-		instrumentationEnabled = Boolean.parseBoolean(Configurator.getProperty("mqueue.consumer.instrumentation.enabled", topic, "true"));
+		instrumentationEnabled = Boolean.parseBoolean(Configurator.getProperty(MQueueUtil.MQCLIENT_CONSUMER_INSTRUMENTATION_ENABLED_KEY, topic, "true"));
 		updateHostInfo(configManager.getHosts());
 		adminClient = MQueueUtil.getAdminClient(consumerHosts);
 		// Needs consumerHosts from updateHostInfo above. Makes up to three attempts on timeouts.
@@ -151,7 +151,7 @@ abstract class AbstractConsumer implements Receiver,ConfigurationListener {
 	 */
 	@Override
 	public void valueChanged(String key, String reloadedValue) {
-		if("mqueue.secure.transition.enabled".equals(key) && !MQUrlManager.isSecure(consumerHosts))
+		if(Configurator.SECURE_TRANSITION_ENABLED_KEY.equals(key) && !MQUrlManager.isSecure(consumerHosts))
 		{
 			restart();
 		} else if ((CONSUMER_ENABLED_PROP + "." + topic).equals(key)) {

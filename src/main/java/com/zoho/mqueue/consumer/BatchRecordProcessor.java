@@ -107,8 +107,8 @@ public class BatchRecordProcessor<K, V> extends RecordProcessor<K, V> {
 		// Lag is measured from the last record only. For example, a record with timestamp 4200
 		// consumed at 5000 gives 800 ms.
 		long timeDiff = consumedTime - record.getTimestamp();
-		TimeSeries.max(new ParamVO("Kafka", getConsumerGroup(), "consumer", "lag", consumedTime, timeDiff, ParamVO.Scope.SERVICE));
-		TimeSeries.max(new ParamVO("Kafka", record.getTopic(), "consumerlag", getConsumerGroup(), consumedTime, timeDiff, ParamVO.Scope.SERVICE));
+		TimeSeries.max(new ParamVO(MI_MQ_MODULE_NAME, getConsumerGroup(), "consumer", "lag", consumedTime, timeDiff, ParamVO.Scope.SERVICE));
+		TimeSeries.max(new ParamVO(MI_MQ_MODULE_NAME, record.getTopic(), "consumerlag", getConsumerGroup(), consumedTime, timeDiff, ParamVO.Scope.SERVICE));
 		MQueueUtil.kcallEnd(kcall, null);
 		callListener(records);
 	}

@@ -108,7 +108,7 @@ public class MessageConsumer<K, V> extends AbstractConsumer {
         // A disabled consumer returns without error and starts no thread.
         if (!isEnabled()) {
             LOGGER.log(Level.INFO, "{0} is not enabled, restart the consumer with {0}.{1}=true",
-                new String[]{getTopicAndConsumer(), "mqueue.consumer.enabled", getTopic()});
+                new String[]{getTopicAndConsumer(), CONSUMER_ENABLED_PROP, getTopic()});
             return;
         }
 

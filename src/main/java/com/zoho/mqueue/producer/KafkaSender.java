@@ -510,7 +510,7 @@ class KafkaSender<K, V> {
 			return;
 		}
 		while ( ( !this.isReady ) && tries < this.retries ) {
-			MQueueUtil.sleep( 1000 );
+			MQueueUtil.sleep( MQueueUtil.SEC );
 			tries++;
 		}
 		// tries reaches retries only when the wait ran out; becoming ready during the wait returns
@@ -664,7 +664,7 @@ class KafkaSender<K, V> {
 				// the switch-in-progress message.
 				KafkaSender.this.isReady = false;
 				KafkaSender.this.isSwitchInProgress = true;
-				MQueueUtil.sleep( 1000 );
+				MQueueUtil.sleep( MQueueUtil.SEC );
 				if ( this.checkMirrorLag ) {
 					checkForMirrorLag(this.newHosts, partitionCount);
 				}
@@ -706,7 +706,7 @@ class KafkaSender<K, V> {
 					}
 					if ( totalLag != 0 ) {
 						sleepMs = MQueueUtil.getWaitingTimeMS(oldLag, totalLag, sleepMs);
-						LOGGER.log(Level.INFO, "Mirror lag for Topic - {0}, is: {1}, waiting for {2} Sec.", new Object[] { KafkaSender.this.topic, totalLag, sleepMs / 1000 });
+						LOGGER.log(Level.INFO, "Mirror lag for Topic - {0}, is: {1}, waiting for {2} Sec.", new Object[] { KafkaSender.this.topic, totalLag, sleepMs / MQueueUtil.SEC });
 						MQueueUtil.sleep( sleepMs );
 						oldLag = totalLag;
 					}

@@ -91,7 +91,7 @@ public final class MessageProducer<K, V> implements Sender<K, V>, ConfigurationL
             keys.add(producerProperty + "." + this.topic);
         });
         // Global properties
-        List<String> producerProperties = new ArrayList<>(Arrays.asList("mqueue.secure.transition.enabled", ProducerCircuitManager.PRODUCER_CIRCUIT_ENABLED));
+        List<String> producerProperties = new ArrayList<>(Arrays.asList(Configurator.SECURE_TRANSITION_ENABLED_KEY, ProducerCircuitManager.PRODUCER_CIRCUIT_ENABLED));
         producerProperties.addAll(ProducerCircuitManager.PRODUCER_CIRCUIT_CONFIGS);
         keys.addAll(producerProperties);
         Configuration.registerKeys(keys, this);
@@ -256,7 +256,7 @@ public final class MessageProducer<K, V> implements Sender<K, V>, ConfigurationL
         }
 
         // If the hosts are already secure, this key matches nothing below and is ignored.
-        if ("mqueue.secure.transition.enabled".equals(key) && !MQUrlManager.isSecure(sender.getProducerHosts())) {
+        if (Configurator.SECURE_TRANSITION_ENABLED_KEY.equals(key) && !MQUrlManager.isSecure(sender.getProducerHosts())) {
             sender.reinitialize();
             return;
         }
