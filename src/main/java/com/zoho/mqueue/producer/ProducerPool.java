@@ -9,7 +9,6 @@ import org.apache.kafka.clients.producer.KafkaProducer;
  */
 class ProducerPool extends GenericObjectPool<KafkaProducer<byte[], byte[]>>
 {
-    @SuppressWarnings("unchecked")
     ProducerPool(PooledObjectFactory<KafkaProducer<byte[], byte[]>> factory, ProducerPoolConfig config)
     {
         super(factory, config);
