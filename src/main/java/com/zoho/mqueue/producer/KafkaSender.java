@@ -239,12 +239,6 @@ class KafkaSender<K, V> {
 			}
 			catch(CallBlockedException cbe) {
 				throw cbe;
-			} catch (UnknownTopicOrPartitionException e) {
-				producerCircuit.releasePermission();
-				throw e;
-			} catch(NoSuchElementException nsee) {
-				producerCircuit.releasePermission();
-				throw nsee;
 			} catch (ExecutionException e) {
 				endTimeMs = System.currentTimeMillis();
 				producerCircuit.onError(endTimeMs - startTimeMs, TimeUnit.MILLISECONDS, e);
@@ -270,6 +264,8 @@ class KafkaSender<K, V> {
 				}
 				continue;
 			} catch (Exception e) {
+				// An unknown partition, an exhausted pool or any other failure before the send
+				// completes gives the permission back.
 				producerCircuit.releasePermission();
 				throw e;
 			} finally {
